@@ -27,7 +27,7 @@ public class VideoDirList extends BaseServlet {
 
   public void doGet(HttpServletRequest __req, HttpServletResponse __resp) throws ServletException, IOException {
     __resp.setCharacterEncoding("utf-8");
-    __resp.setContentType("applicatioin/json;charset=utf-8");
+    __resp.setContentType("application/json;charset=utf-8");
     __resp.setStatus(HttpServletResponse.SC_OK);
     PrintWriter pw = __resp.getWriter();
 
@@ -67,7 +67,6 @@ public class VideoDirList extends BaseServlet {
       while (cur.moveToNext()) {
         String dispName = cur.getString(1);
         if (!defCour) {
-          int no_Count = 0;
           for (String item : cameraDirs) {
             // This is a substring test: bucket "Camera" matches "/DCIM/Camera/". A null bucket
             // name throws.
@@ -80,14 +79,7 @@ public class VideoDirList extends BaseServlet {
               // Falls back when the file sits directly under "/", whose parent path is empty.
               episodeItem.sdPoint = (TextUtils.isEmpty(sdPoint) ? externalStoragePath + "/video" : sdPoint);
               break;
-            } else {
-              no_Count++;
             }
-          }
-          // Either way defCour is now true, so only the first bucket in name order is ever
-          // checked.
-          if (no_Count == cameraDirs.length) {
-            defCour = true;
           }
         }
       }

@@ -38,7 +38,7 @@ public class VideoList extends BaseServlet {
     public void	doGet(HttpServletRequest  __req,
                           HttpServletResponse  __resp) throws ServletException, IOException	{
         __resp.setCharacterEncoding("utf-8");
-        __resp.setContentType("applicatioin/json;charset=utf-8");
+        __resp.setContentType("application/json;charset=utf-8");
         __resp.setStatus(HttpServletResponse.SC_OK);
         PrintWriter	pw	=	__resp.getWriter();
         Log.d("video","-----VideoList-------" );
@@ -74,8 +74,8 @@ public class VideoList extends BaseServlet {
                     mediaItem.title = cur.getString(3);
                     mediaItem.mimeType = cur.getString(4);
                     mediaItem.size = Formatter.formatFileSize(context, cur.getLong(5));
-                    // DATE_TAKEN is in ms; "hh" is a 12-hour clock with no am/pm marker.
-                    mediaItem.date = DateFormat.format("yyyy-MM-dd hh:mm:ss", cur.getLong(6)).toString();  
+                    // DATE_TAKEN is in ms; "HH" is the 24-hour clock.
+                    mediaItem.date = DateFormat.format("yyyy-MM-dd HH:mm:ss", cur.getLong(6)).toString();  
                     mediaItem.icon =  mediaItem.videoId;
                     // The size is passed so that an unknown duration can be estimated.
                     mediaItem.duration = formatDuration(cur.getLong(10),cur.getLong(5));
@@ -153,7 +153,7 @@ public class VideoList extends BaseServlet {
                 mediaItem.title = cur.getString(3);
                 mediaItem.mimeType = cur.getString(4);
                 mediaItem.size = Formatter.formatFileSize(context, cur.getLong(5));
-                mediaItem.date = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(cur.getLong(6)).toString();
+                mediaItem.date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(cur.getLong(6)).toString();
                 mediaItem.icon = mediaItem.videoId ;
                 mediaItem.duration = formatDuration(cur.getLong(10),cur.getLong(5));
                 videoList.add(mediaItem);

@@ -26,7 +26,7 @@ public class VideoRemove extends BaseServlet {
 
   public void doGet(HttpServletRequest __req, HttpServletResponse __resp) throws ServletException, IOException {
     __resp.setCharacterEncoding("utf-8");
-    __resp.setContentType("applicatioin/json;charset=utf-8");
+    __resp.setContentType("application/json;charset=utf-8");
     __resp.setStatus(HttpServletResponse.SC_OK);
     PrintWriter pw = __resp.getWriter();
 
