@@ -43,6 +43,8 @@ public class VideoServletsTest {
     private static final File SDCARD = new File("target/sdcard").getAbsoluteFile();
     private static final String BOUNDARY = "----upload-boundary";
 
+    private static final byte[] BIG_UPLOAD = multipart("big.mp4", "x".repeat(200000));
+
     private Server server;
     private String base;
 
@@ -134,6 +136,21 @@ public class VideoServletsTest {
         HttpURLConnection connection = openUpload(query, body.length);
         try (OutputStream out = connection.getOutputStream()) {
             out.write(body);
+        }
+        return read(connection);
+    }
+
+    /** Starts an upload of BIG_UPLOAD and sends the first half of its body. */
+    private HttpURLConnection uploadFirstHalf(String taskId) throws IOException {
+        HttpURLConnection connection = openUpload("taskid=" + taskId, BIG_UPLOAD.length);
+        connection.getOutputStream().write(BIG_UPLOAD, 0, BIG_UPLOAD.length / 2);
+        connection.getOutputStream().flush();
+        return connection;
+    }
+
+    private static String sendSecondHalf(HttpURLConnection connection) throws IOException {
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(BIG_UPLOAD, BIG_UPLOAD.length / 2, BIG_UPLOAD.length - BIG_UPLOAD.length / 2);
         }
         return read(connection);
     }
@@ -286,11 +303,7 @@ public class VideoServletsTest {
     @Test
     public void progressRisesDuringAnUploadAndReachesOneHundred() throws Exception {
         start();
-        byte[] body = multipart("big.mp4", "x".repeat(200000));
-        HttpURLConnection connection = openUpload("taskid=8", body.length);
-        OutputStream out = connection.getOutputStream();
-        out.write(body, 0, 100000);
-        out.flush();
+        HttpURLConnection connection = uploadFirstHalf("8");
 
         waitFor(() -> {
             try {
@@ -301,9 +314,7 @@ public class VideoServletsTest {
         });
         int percent = Integer.parseInt(get("ProcessServlet?taskid=8"));
         assertTrue("" + percent, percent > 0 && percent < 100);
-        out.write(body, 100000, body.length - 100000);
-        out.close();
-        assertEquals("1", read(connection));
+        assertEquals("1", sendSecondHalf(connection));
         assertEquals("100", get("ProcessServlet?taskid=8"));
         assertEquals("0", get("ProcessServlet?taskid=8"));
     }
@@ -311,17 +322,11 @@ public class VideoServletsTest {
     @Test
     public void stopEndsAnUploadAndDropsItsFile() throws Exception {
         start();
-        byte[] body = multipart("big.mp4", "x".repeat(200000));
-        HttpURLConnection connection = openUpload("taskid=9", body.length);
-        OutputStream out = connection.getOutputStream();
-        out.write(body, 0, 100000);
-        out.flush();
+        HttpURLConnection connection = uploadFirstHalf("9");
         waitFor(() -> new File(SDCARD, "quavilix/video/big.mp4").exists());
 
         assertEquals("1", get("ProcessServlet?taskid=9&stop=true"));
-        out.write(body, 100000, body.length - 100000);
-        out.close();
-        assertEquals("-1", read(connection));
+        assertEquals("-1", sendSecondHalf(connection));
         assertEquals("1001", get("ProcessServlet?taskid=9"));
         assertEquals("0", get("ProcessServlet?taskid=9"));
         assertFalse(new File(SDCARD, "quavilix/video/big.mp4").exists());
