@@ -17,7 +17,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.server.Server;
@@ -105,11 +105,11 @@ public class VideoServletsTest {
         return new HashSet<Object>(Arrays.asList(names));
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
             Thread.sleep(100);
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(condition.call());
     }
 
     private static byte[] multipart(String... namesAndContents) {
@@ -275,13 +275,7 @@ public class VideoServletsTest {
         File folder = new File(SDCARD, "quavilix/video");
         assertEquals("first video", FileUtils.readFileToString(new File(folder, "one.mp4"), StandardCharsets.UTF_8));
         assertEquals("second", FileUtils.readFileToString(new File(folder, "two.3gp"), StandardCharsets.UTF_8));
-        waitFor(() -> {
-            try {
-                return list("listtype=all&value=all").size() == 2;
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        waitFor(() -> list("listtype=all&value=all").size() == 2);
         assertEquals(names("one.mp4"), names(list("listtype=search&value=one")));
     }
 
@@ -305,13 +299,7 @@ public class VideoServletsTest {
         start();
         HttpURLConnection connection = uploadFirstHalf("8");
 
-        waitFor(() -> {
-            try {
-                return !get("ProcessServlet?taskid=8").equals("0");
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        waitFor(() -> !get("ProcessServlet?taskid=8").equals("0"));
         int percent = Integer.parseInt(get("ProcessServlet?taskid=8"));
         assertTrue("" + percent, percent > 0 && percent < 100);
         assertEquals("1", sendSecondHalf(connection));
