@@ -93,14 +93,14 @@ public class VideoList extends BaseServlet {
         List<MediaItem> videoList = new ArrayList<MediaItem>();
         Uri contenturi = null;
         if ("all".equalsIgnoreCase(listType)) {
-            // With listtype=all, a value that is none of these keeps selection null and lists
-            // everything. No value at all throws at indexOf.
+            // With listtype=all, a value that is none of these, or no value at all, keeps selection
+            // null and lists everything.
             if ("all".equalsIgnoreCase(_img)) {
                 selection = null;
             } else if ("DCIM_Camera".equalsIgnoreCase(_img)) {
                 selection = VideoColumns.BUCKET_DISPLAY_NAME +
                         " in ('Camera','100MEDIA','100MSDCF','Videocamera','Videos')";
-            } else if (_img.indexOf("video") != -1) {
+            } else if (_img != null && _img.indexOf("video") != -1) {
                 // Every "video" is removed: "31video" becomes "31".
                 String re = _img.replace("video", "");
                 // only a day count may go into the query
