@@ -43,7 +43,7 @@ public class VideoList extends BaseServlet {
         PrintWriter	pw	=	__resp.getWriter();
         Log.d("video","-----VideoList-------" );
         String listType = __req.getParameter("listtype");
-        String _img = __req.getParameter("value");
+        String value = __req.getParameter("value");
         String _rf = __req.getParameter("rf");
         String _st = __req.getParameter("st");
         _st = TextUtils.isEmpty(_st)?"0":_st;
@@ -53,7 +53,7 @@ public class VideoList extends BaseServlet {
         // The limit rides in the sort order, so it relies on the provider appending that string
         // after ORDER BY.
         String ORDER_BY = BaseColumns._ID + " desc limit " + iStart + "," + 16;
-        Log.d("video","listType(location)"+listType+" ,value = "+_img+",rf="+_rf+",ORDER_BY="+ORDER_BY );
+        Log.d("video","listType(location)"+listType+" ,value = "+value+",rf="+_rf+",ORDER_BY="+ORDER_BY );
         if (TextUtils.isEmpty(listType)) {
             pw.print(emptyResponse);
             return;
@@ -64,7 +64,7 @@ public class VideoList extends BaseServlet {
                     VideoColumns.SIZE, VideoColumns.DATE_TAKEN, VideoColumns.DATE_MODIFIED,
                     VideoColumns.BUCKET_DISPLAY_NAME, VideoColumns.BUCKET_ID ,VideoColumns.DURATION , VideoColumns.ARTIST };
             Cursor cur = resolver.query(videoUris[0], projection, 
-                    VideoColumns.DISPLAY_NAME + " like ?", new String[] { "%" + _img + "%" }, null);
+                    VideoColumns.DISPLAY_NAME + " like ?", new String[] { "%" + value + "%" }, null);
             if (cur != null) {
                 while (cur.moveToNext()) {
                     MediaItem mediaItem = new MediaItem();
@@ -95,31 +95,31 @@ public class VideoList extends BaseServlet {
         if ("all".equalsIgnoreCase(listType)) {
             // With listtype=all, a value that is none of these, or no value at all, keeps selection
             // null and lists everything.
-            if ("all".equalsIgnoreCase(_img)) {
+            if ("all".equalsIgnoreCase(value)) {
                 selection = null;
-            } else if ("DCIM_Camera".equalsIgnoreCase(_img)) {
+            } else if ("DCIM_Camera".equalsIgnoreCase(value)) {
                 selection = VideoColumns.BUCKET_DISPLAY_NAME +
                         " in ('Camera','100MEDIA','100MSDCF','Videocamera','Videos')";
-            } else if (_img != null && _img.indexOf("video") != -1) {
+            } else if (value != null && value.indexOf("video") != -1) {
                 // Every "video" is removed: "31video" becomes "31".
-                String re = _img.replace("video", "");
+                String days = value.replace("video", "");
                 // only a day count may go into the query
-                if (!re.matches("\\d+")) {
+                if (!days.matches("\\d+")) {
                     pw.print(emptyResponse);
                     return;
                 }
                 // This is the same cutoff as countVideosSince, so the list matches the counts
                 // shown in VideoDirList, though this list is paged.
-                selection = "(julianday(date('now'))-julianday(datetime(date_added,'unixepoch','localtime')))<" + re;
+                selection = "(julianday(date('now'))-julianday(datetime(date_added,'unixepoch','localtime')))<" + days;
             }
         } else if ("folder".equalsIgnoreCase(listType)) {
             // only a list of bucket ids may go into the query
-            if (_img == null || !_img.matches("[-0-9, ]*")) {
+            if (value == null || !value.matches("[-0-9, ]*")) {
                 pw.print(emptyResponse);
                 return;
             }
             // An empty value passes the check, and SQLite matches nothing for "in ()".
-            selection = VideoColumns.BUCKET_ID + " in (" + _img + ")";
+            selection = VideoColumns.BUCKET_ID + " in (" + value + ")";
         } else {
             Log.e("video","Using contenturi: " + contenturi);
             pw.print(emptyResponse);
@@ -153,7 +153,7 @@ public class VideoList extends BaseServlet {
                 mediaItem.title = cur.getString(3);
                 mediaItem.mimeType = cur.getString(4);
                 mediaItem.size = Formatter.formatFileSize(context, cur.getLong(5));
-                mediaItem.date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(cur.getLong(6)).toString();
+                mediaItem.date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(cur.getLong(6));
                 mediaItem.icon = mediaItem.videoId ;
                 mediaItem.duration = formatDuration(cur.getLong(10),cur.getLong(5));
                 videoList.add(mediaItem);
