@@ -31,10 +31,9 @@ public class VideoDirList extends BaseServlet {
     __resp.setStatus(HttpServletResponse.SC_OK);
     PrintWriter pw = __resp.getWriter();
 
-    String rf = __req.getParameter("rf");
     Log.d("video", "-----VideoDirList-------");
 
-    List<EpisodeItem> videoList = new ArrayList<EpisodeItem>();
+    List<EpisodeItem> categories = new ArrayList<EpisodeItem>();
     EpisodeItem episodeItem;
 
     episodeItem = new EpisodeItem();
@@ -43,7 +42,7 @@ public class VideoDirList extends BaseServlet {
     episodeItem.count = "";
     episodeItem.url = "-#-#-";
     episodeItem.sdPoint = "#";
-    videoList.add(episodeItem);
+    categories.add(episodeItem);
 
     // The camera entry keeps folder value 0 and count "0" unless a bucket below matches.
     episodeItem = new EpisodeItem();
@@ -59,19 +58,19 @@ public class VideoDirList extends BaseServlet {
     // in parentheses.
     String selection = " 1=1 ) group by (bucket_display_name ";
     String[] projection = { "bucket_id", "bucket_display_name", "count(_id) as num ", "_data" };
-    boolean defCour = false;
+    boolean cameraFound = false;
     String sdPoint;
 
     Cursor cur = resolver.query(videoUris[0], projection, selection, null, "bucket_display_name asc");
     if (cur != null) {
       while (cur.moveToNext()) {
         String dispName = cur.getString(1);
-        if (!defCour) {
+        if (!cameraFound) {
           for (String item : cameraDirs) {
             // This is a substring test: bucket "Camera" matches "/DCIM/Camera/". A null bucket
             // name throws.
             if (item.contains(dispName)) {
-              defCour = true;
+              cameraFound = true;
               episodeItem.itemId = cur.getString(0);
               episodeItem.count = cur.getString(2);
               episodeItem.url = "listtype=folder&value=" + episodeItem.itemId;
@@ -86,7 +85,7 @@ public class VideoDirList extends BaseServlet {
       cur.close();
     }
 
-    videoList.add(episodeItem);
+    categories.add(episodeItem);
 
     episodeItem = new EpisodeItem();
     episodeItem.itemId = "" + 2;
@@ -94,7 +93,7 @@ public class VideoDirList extends BaseServlet {
     episodeItem.count = "";
     episodeItem.url = "-#-#-";
     episodeItem.sdPoint = "#";
-    videoList.add(episodeItem);
+    categories.add(episodeItem);
 
     episodeItem = new EpisodeItem();
     episodeItem.itemId = "" + 3;
@@ -104,7 +103,7 @@ public class VideoDirList extends BaseServlet {
     episodeItem.count = "" + countVideosSince("4");
     episodeItem.url = "listtype=all&value=4video";
     episodeItem.sdPoint = externalStoragePath + "/video";
-    videoList.add(episodeItem);
+    categories.add(episodeItem);
 
     episodeItem = new EpisodeItem();
     episodeItem.itemId = "" + 4;
@@ -112,7 +111,7 @@ public class VideoDirList extends BaseServlet {
     episodeItem.count = "" + countVideosSince("8");
     episodeItem.url = "listtype=all&value=8video";
     episodeItem.sdPoint = externalStoragePath + "/video";
-    videoList.add(episodeItem);
+    categories.add(episodeItem);
 
     episodeItem = new EpisodeItem();
     episodeItem.itemId = "" + 5;
@@ -120,7 +119,7 @@ public class VideoDirList extends BaseServlet {
     episodeItem.count = "" + countVideosSince("31");
     episodeItem.url = "listtype=all&value=31video";
     episodeItem.sdPoint = externalStoragePath + "/video";
-    videoList.add(episodeItem);
+    categories.add(episodeItem);
 
     episodeItem = new EpisodeItem();
     episodeItem.itemId = "" + 6;
@@ -128,9 +127,9 @@ public class VideoDirList extends BaseServlet {
     episodeItem.count = "" + countVideos();
     episodeItem.url = "listtype=all&value=all";
     episodeItem.sdPoint = externalStoragePath + "/video";
-    videoList.add(episodeItem);
+    categories.add(episodeItem);
 
-    String strjson = JSONValue.toJSONString(videoList);
+    String strjson = JSONValue.toJSONString(categories);
     pw.print("{\"cata\":" + strjson + "}");
     pw.flush();
   }
