@@ -55,8 +55,8 @@ public class ProcessServlet extends BaseServlet {
 	    }
 	    
 	    List<UploadParam> sdcardCompletedSizeList;
-	    Long totalSize = new Long(0);
-		Long sdcardCompletedSize = new Long(0);
+	    long totalSize = 0;
+		long sdcardCompletedSize = 0;
 		Object obj = servletContext.getAttribute("sdcardCompletedSize_"+taskID);
 		if(obj!=null){
 			sdcardCompletedSizeList = (List<UploadParam>) obj;
@@ -72,19 +72,17 @@ public class ProcessServlet extends BaseServlet {
 			}
 		}
 		
-		int __milli = 0;
-		long _sdcardCompletedSize = sdcardCompletedSize;
-		long _totalSize = totalSize;
-		if (_totalSize != 0) {
+		int percent = 0;
+		if (totalSize != 0) {
 			// Long math comes before the cast: 512 of 2048 bytes gives 25. An unknown total stays
 			// 0.
-			__milli = (int) (100 * _sdcardCompletedSize / _totalSize);
+			percent = (int) (100 * sdcardCompletedSize / totalSize);
 		}
 		
-		__writer.print(__milli);
-		Log.d("ProcessServlet","JSON TO STRING = "+__milli);
+		__writer.print(percent);
+		Log.d("ProcessServlet","JSON TO STRING = "+percent);
 		// Once the upload is complete the task is cleared, so later polls for it reply 0.
-		if(_totalSize!=0&&_totalSize==_sdcardCompletedSize){
+		if(totalSize!=0&&totalSize==sdcardCompletedSize){
 			clearTaskAttributes(servletContext,taskID);
 			return ;
 		}
