@@ -44,7 +44,7 @@ public class VideoFileUpload extends BaseServlet {
             Log.d("video", "fileNames=" + fileNames);
             for(String filePath : fileNames){
             	File file = new File(filePath);
-            	int ret = MediaFileScanner.sanning(file, context);
+            	int ret = MediaFileScanner.scan(file, context);
             	// Scanner results are only logged; the reply is "1" whatever they are.
             	if(ret == 1){
             		Log.d("video", "Re-run-media-scanner, File is [" + file.getName() + "]");

@@ -14,7 +14,7 @@ public class MediaFileScanner {
 	/**
 	 * Returns 1 when the scanner was asked, 0 when there is no such file.
 	 */
-	public static int sanning(File file, Context context) {
+	public static int scan(File file, Context context) {
 		if (!file.isFile()) {
 			return 0;
 		}
