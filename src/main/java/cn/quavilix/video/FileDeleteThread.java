@@ -14,7 +14,7 @@ import org.apache.commons.io.FileUtils;
 final class FileDeleteThread extends Thread {
   private String pathList = "";
 
-  public FileDeleteThread(VideoRemove videoRemove, String filepathnames) {
+  public FileDeleteThread(String filepathnames) {
     this.pathList = filepathnames;
   }
 

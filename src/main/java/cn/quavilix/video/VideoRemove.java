@@ -82,7 +82,7 @@ public class VideoRemove extends BaseServlet {
       pw.flush();
       String removedPaths = mediaFilePaths(filepathnames, mediaPaths);
       if (removedPaths.length() > 0) {
-        new FileDeleteThread(this, removedPaths).start();
+        new FileDeleteThread(removedPaths).start();
       }
     } else {
       Log.d("video", "deleteid is null" + deleteid + "----filepathnames=" + filepathnames);
