@@ -35,9 +35,8 @@ public class VideoFetch extends BaseServlet {
 
   private static void writeThumbnail(HttpServletResponse response, String id) throws IOException {
     try {
-      Bitmap bitmap = null;
       // A missing or non-numeric id throws here and ends in the catch with "-1".
-      bitmap = MediaStore.Video.Thumbnails.getThumbnail(resolver, Long.parseLong(id),
+      Bitmap bitmap = MediaStore.Video.Thumbnails.getThumbnail(resolver, Long.parseLong(id),
           MediaStore.Video.Thumbnails.MICRO_KIND, null);
       // Null means no thumbnail could be made, and the reply is "-1" as text.
       if (null == bitmap) {
