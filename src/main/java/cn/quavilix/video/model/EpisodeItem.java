@@ -47,7 +47,6 @@ public final class EpisodeItem implements JSONAware {
         stringBuffer.append("\"sd_pt\"");
         stringBuffer.append(":");
         stringBuffer.append("\"" + JSONObject.escape(sdPoint) + "\"");
-        stringBuffer.append("");
 
         stringBuffer.append("}");
         return stringBuffer.toString().trim();

@@ -80,7 +80,6 @@ public final class MediaItem implements JSONAware {
         sb.append(":");
         // This is the last member, so no comma follows it.
         sb.append("\"" + JSONObject.escape(icon) + "\"");
-        sb.append("");
 
         sb.append("}");
 
