@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Each job over HTTP against the web app as the i-jetty stand-in starts it, on files in the SD card
+ * Each servlet over HTTP against the web app as the i-jetty stand-in starts it, on files in the SD card
  * folder. BaseServlet keeps the SD card path it first sees, so every test uses the same folder.
  */
 @RunWith(RobolectricTestRunner.class)
